@@ -50,7 +50,7 @@ class PreferencesTools(val context: Context) {
         this.editor.putString(context.resources.getString(R.string.pref_user_device), user.device).commit()
     }
 
-    fun getUser(): User{
+    val user: User get() {
         // With nothing saved, id reads as 0 and every text field as DEFAULT_STRING.
         return User(prefs.getInt(context.resources.getString(R.string.pref_user_id), DEFAULT_INTEGER),
             prefs.getString(context.resources.getString(R.string.pref_user_username), DEFAULT_STRING),

@@ -98,7 +98,7 @@ class SignupActivity : BaseActivity() {
             preferencesTools.saveUser(response.user)
             // This static flag is set before finish() so SigninActivity can see that a sign-up
             // succeeded.
-            SigninActivity.signedUp = true
+            SigninActivity.isSignedUp = true
             finish()
         }else{
             // The server's own message is shown, and the button becomes usable again.

@@ -85,7 +85,7 @@ class SmsVerificationActivity : BaseActivity() {
             // The user is saved and the sign-in flag set before finish(), so both hold once this
             // screen closes.
             preferencesTools.saveUser(response.user)
-            SmsSigninActivity.loggedIn = true
+            SmsSigninActivity.isLoggedIn = true
             finish()
 
         } else {

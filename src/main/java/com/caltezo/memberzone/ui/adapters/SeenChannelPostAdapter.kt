@@ -20,10 +20,10 @@ class SeenChannelPostAdapter(
 ) : RecyclerView.Adapter<SeenChannelPostAdapter.ViewHolder>() {
     // Selection state lives on the ChannelPost items themselves, so both helpers scan the whole
     // list on every call.
-    fun getSelectedPosts(): ArrayList<ChannelPost> = posts.filter { it.selected } as ArrayList<ChannelPost>
+    val selectedPosts: ArrayList<ChannelPost> get() = posts.filter { it.selected } as ArrayList<ChannelPost>
 
     // Gives 0 when nothing is selected or the list is empty.
-    fun getSelectedPostsCount() = posts.filter { it.selected }.size
+    val selectedPostsCount get() = posts.filter { it.selected }.size
 
     override fun getItemCount() = posts.size
 

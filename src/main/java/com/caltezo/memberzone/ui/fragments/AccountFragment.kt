@@ -54,7 +54,7 @@ class AccountFragment : BaseFragment(), UserOrderAdapter.UserOrderAdapterListene
         requireView().findViewById<MultiStateView>(R.id.msvAccount).getView(MultiStateView.VIEW_STATE_ERROR)!!
                 .findViewById<View>(R.id.btn_retry)
                 .let { it as Button }
-                .setOnClickListener { getUserCoins(preferencesTools.user.token) }
+                .setOnClickListener { getUserOrders() }
 
 
     }

@@ -80,7 +80,7 @@ class MemberConfirmFragment : BaseFragment() {
         super.onResume()
         // Coins are refetched on every resume, so the balance check uses the latest value
         // returned.
-        getUserCoins(preferencesTools.getUser().token)
+        getUserCoins(preferencesTools.user.token)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

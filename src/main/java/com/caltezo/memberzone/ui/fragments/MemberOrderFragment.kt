@@ -127,7 +127,6 @@ class MemberOrderFragment : BaseFragment() {
             LOAD_COINSHOP = false
             LOAD_CONFIRM_CHANNEL = false
             LOAD_HOME = false
-            mNavController!!.clearStack()
             LovelyStandardDialog(activity)
                     .setTopColorRes(R.color.colorPrimary)
                     .setIcon(R.drawable.ic_shopping_bag_24dp)
@@ -135,6 +134,7 @@ class MemberOrderFragment : BaseFragment() {
                     .setMessage(resources.getString(R.string.order_congrats))
                     .setPositiveButton(resources.getString(R.string.ok), null)
                     .show()
+            mNavController!!.clearStack()
 
         } else {
             // On failure nothing is saved, and the flags and back stack are left unchanged; only

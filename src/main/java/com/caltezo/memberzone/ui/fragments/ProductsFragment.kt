@@ -48,7 +48,7 @@ class ProductsFragment : BaseFragment(), ProductsAdapter.ProductsAdapterListener
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setDisposable(CompositeDisposable())
+        disposable = CompositeDisposable()
         coins = ArrayList()
 
         adapter = ProductsAdapter(context!!, coins!!, this)
@@ -58,22 +58,20 @@ class ProductsFragment : BaseFragment(), ProductsAdapter.ProductsAdapterListener
 
     override fun onDestroy() {
         super.onDestroy()
-        getDisposable()!!.clear()
+        disposable!!.clear()
         MainActivity.LOAD_COINSHOP = false
     }
 
     override fun onItemSelected(coinShop: CoinShop, method: String) {
-        // Every payment method currently opens the PayPal page
-        val intent = Intent(Intent.ACTION_VIEW,
-            Uri.parse("${MemberZoneApplication.BASE_URL}/api/v1/pay/paypal?user_token=${preferencesTools.user.token}&product=${coinShop.sku}&username=${preferencesTools.user.username}"))
-
-        startActivity(intent)
+        when (method) {
+            "webmoney" -> webmoneyPayment(coinShop)
+            "perfectmoney" -> perfectmoneyPayment(coinShop)
+            "paypal" -> paypalPayment(coinShop)
+        }
     }
 
     override fun onProductClicked(coin: CoinShop) {
-        val intent = Intent(Intent.ACTION_VIEW,
-            Uri.parse("${MemberZoneApplication.BASE_URL}/api/v1/pay/paypal?user_token=${preferencesTools.user.token}&product=${coin.sku}&username=${preferencesTools.user.username}"))
-        startActivity(intent)
+        PayMethodBottomSheet(context!!, coin, this).show(activity!!.supportFragmentManager, "PayMethodBottomSheet")
     }
 
 
@@ -104,6 +102,7 @@ class ProductsFragment : BaseFragment(), ProductsAdapter.ProductsAdapterListener
         if (!MainActivity.LOAD_COINSHOP)
             getCoinShop()
         customizeViewStates()
+        checkAppRating()
 
         btnCallSupportCoinShop.setOnClickListener {
             try {
@@ -161,7 +160,7 @@ class ProductsFragment : BaseFragment(), ProductsAdapter.ProductsAdapterListener
         msvCoinShop.viewState = MultiStateView.VIEW_STATE_LOADING
 
 
-        getDisposable()?.add(
+        disposable?.add(
             apiService.getCoinShop(MemberZoneApplication.app).observeOn(AndroidSchedulers.mainThread()).subscribeOn(
                 Schedulers.io()).subscribe(this::getCoinShopResponse, this::getCoinShopError))
     }
@@ -190,7 +189,7 @@ class ProductsFragment : BaseFragment(), ProductsAdapter.ProductsAdapterListener
     }
 
     private fun checkAppRating() {
-        getDisposable()?.add(apiService.CheckAppRating().observeOn(
+        disposable?.add(apiService.CheckAppRating().observeOn(
             AndroidSchedulers.mainThread()).subscribeOn(
             Schedulers.io()).subscribe({
             if (it.success)
@@ -201,7 +200,7 @@ class ProductsFragment : BaseFragment(), ProductsAdapter.ProductsAdapterListener
     }
 
     private fun getUserRatingStatus() {
-        getDisposable()?.add(apiService.GetUserRatingStatus(preferencesTools.user.token).observeOn(
+        disposable?.add(apiService.GetUserRatingStatus(preferencesTools.user.token).observeOn(
             AndroidSchedulers.mainThread()).subscribeOn(
             Schedulers.io()).subscribe({
             if (it.success) {
@@ -213,7 +212,7 @@ class ProductsFragment : BaseFragment(), ProductsAdapter.ProductsAdapterListener
     }
 
     private fun makeUserRating() {
-        getDisposable()?.add(apiService.MakeUserRating(preferencesTools.user.token).observeOn(
+        disposable?.add(apiService.MakeUserRating(preferencesTools.user.token).observeOn(
             AndroidSchedulers.mainThread()).subscribeOn(
             Schedulers.io()).subscribe({
             if (it.success) {
@@ -250,7 +249,7 @@ class ProductsFragment : BaseFragment(), ProductsAdapter.ProductsAdapterListener
     }
 
     fun getAppSetting() {
-        getDisposable()?.add(
+        disposable?.add(
             apiService.getAppSettings().observeOn(AndroidSchedulers.mainThread()).subscribeOn(
                 Schedulers.io()).subscribe({ response: AppSettingsResponse ->
                 if (!response.cc) {

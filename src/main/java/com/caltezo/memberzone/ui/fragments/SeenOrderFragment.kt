@@ -150,10 +150,6 @@ class SeenOrderFragment : BaseFragment() {
             MainActivity.LOAD_CONFIRM_CHANNEL = false
             MainActivity.LOAD_SEEN_SELECT_POST = false
             MainActivity.LOAD_HOME = false
-            // Throws if mNavController is null. The flags above are all reset before the stack is
-            // cleared.
-            MainActivity.mNavController!!.clearStack()
-
             LovelyStandardDialog(activity)
                 .setTopColorRes(R.color.colorPrimary)
                 .setIcon(R.drawable.ic_shopping_bag_24dp)
@@ -161,6 +157,9 @@ class SeenOrderFragment : BaseFragment() {
                 .setMessage(resources.getString(R.string.order_congrats))
                 .setPositiveButton(resources.getString(R.string.ok), null)
                 .show()
+            // Throws if mNavController is null. The flags above are all reset before the stack is
+            // cleared.
+            MainActivity.mNavController!!.clearStack()
         } else
             Toast.makeText(activity, response.message, Toast.LENGTH_SHORT).show()
     }

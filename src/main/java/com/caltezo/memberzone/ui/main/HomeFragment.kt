@@ -33,7 +33,7 @@ class HomeFragment : BaseFragment(), RecentChannelsAdapter.RecentChannelAdapterL
     OrderTypeBottomSheet.OrderTypeBottomSheetListener,
     SeenSelectTypeBottomSheet.SeenSelectTypeListener {
 
-    override var LOG_TAG: String = "HomeFragment"
+    var LOG_TAG: String = "HomeFragment"
 
     lateinit var channels: ArrayList<Channel>
     lateinit var adapter: RecentChannelsAdapter
@@ -125,7 +125,7 @@ class HomeFragment : BaseFragment(), RecentChannelsAdapter.RecentChannelAdapterL
     override fun onChannelClicked(chnl: Channel) {
         Log.i("channel", chnl.channel)
         channel = chnl.channel
-        channelMembers = channelMembers
+        channelMembers = 0
         val orderTypeBottomSheet =
             OrderTypeBottomSheet(this, MainActivity.MEMBER_ENABLE, MainActivity.SEEN_ENABLE)
         orderTypeBottomSheet.show(
@@ -280,6 +280,6 @@ class HomeFragment : BaseFragment(), RecentChannelsAdapter.RecentChannelAdapterL
      */
     override fun onResume() {
         super.onResume()
-        (activity as MainActivity).getUserCoins(preferencesTools.getUser().token)
+        (activity as MainActivity).getUserCoins(preferencesTools.user.token)
     }
 }

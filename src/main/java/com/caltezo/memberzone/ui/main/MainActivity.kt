@@ -182,7 +182,7 @@ class MainActivity : BaseActivity(),
         super.onResume()
         // This runs on every resume, not just at launch, so the balance and the update check are
         // refreshed whenever the user returns.
-        getUserCoins(preferencesTools.getUser().token)
+        getUserCoins(preferencesTools.user.token)
         checkAppUpdate()
     }
 
