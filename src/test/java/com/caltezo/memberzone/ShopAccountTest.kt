@@ -97,6 +97,9 @@ class ShopAccountTest {
         btn.performClick()
         TestSupport.waitFor { ShadowToast.getTextOfLatestToast() == " error : You have already rated the app" }
         assertEquals(1100, coins())
+        // A shop opened again asks for the rating status itself and hides the button.
+        val again = open(R.id.tab_diamondshop).findViewById<View>(R.id.btnAppRating)
+        TestSupport.waitFor { again.visibility == View.GONE }
     }
 
     @Test
