@@ -205,6 +205,10 @@ class AuthFlowTest {
             a.unsent(R.id.btnSmsSignIn, "Send code")
             assertNull(outbox.lastCode(phone))
         }
+        a.type(R.id.edtPhoneNumber, "09121234500")
+        a.click(R.id.btnSmsSignIn)
+        assertNull(a.v<TextInputLayout>(R.id.inputPhoneNumber).error)
+        TestSupport.waitFor { shadowOf(a).nextStartedActivity != null }
         val v = verification("9351112299")
         v.click(R.id.btnVerifySms)
         assertEquals(ctx.getString(R.string.error_fill_verify_code), v.v<TextInputLayout>(R.id.inputSmsVerification).error?.toString())

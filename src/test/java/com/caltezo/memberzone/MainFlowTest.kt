@@ -114,6 +114,14 @@ class MainFlowTest : MainScreenBase() {
 
         a.click(R.id.ivAppInformation)
         assertTrue(texts(dialogsWith("Support").single().window!!.decorView).contains("Contact support"))
+
+        // The same link starting a new process, where no controller exists yet.
+        MainActivity.mNavController = null
+        MainActivity.LOAD_ACCOUNT = true
+        val cold = Robolectric.buildActivity(MainActivity::class.java,
+                Intent(Intent.ACTION_VIEW, Uri.parse("memberzone://payment?success=true"))).setup().get()
+        assertFalse(MainActivity.LOAD_ACCOUNT)
+        assertTrue(cold.top() is HomeFragment)
     }
 
     @Test

@@ -41,7 +41,7 @@ class SmsSigninActivity : BaseActivity() {
         btnSmsSignIn.setOnClickListener {
             if (validatePhoneNumber()) {
                 edtPhoneNumber.clearFocus()
-                edtPhoneNumber.error = null
+                inputPhoneNumber.error = null
                 val signIn = SmsSignIn()
                 var phone = edtPhoneNumber.text.toString().trim()
                 // Send the number without its leading zero

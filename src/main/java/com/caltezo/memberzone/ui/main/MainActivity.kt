@@ -322,7 +322,7 @@ class MainActivity : BaseActivity(),
                 LOAD_CONFIRM_CHANNEL = false
                 LOAD_COINSHOP = false
                 LOAD_ACCOUNT = false
-                mNavController!!.clearStack()
+                mNavController?.clearStack()
             }
         }
     }
