@@ -38,10 +38,10 @@ class FragNavController private constructor(
         if (index != current) {
             val stack = stacks[index]
             commit {
-                // Fragments the manager restored from a saved state are dropped: no restore here.
+                // Fragments the manager restored without a saved controller state are dropped.
                 if (current < 0) fm.fragments.filter { it.id == containerId }.forEach { remove(it) }
                 top()?.let { detach(it) }
-                if (stack.isEmpty()) stack.add(rootListener.getRootFragment(index).also { add(containerId, it) })
+                if (stack.isEmpty()) stack.add(rootListener.getRootFragment(index).also { add(containerId, it, tag(index)) })
                 else attach(stack.last())
             }
             current = index
@@ -52,10 +52,25 @@ class FragNavController private constructor(
     fun pushFragment(fragment: Fragment) {
         commit {
             top()?.let { detach(it) }
-            add(containerId, fragment)
+            add(containerId, fragment, tag(current))
         }
         stacks[current].add(fragment)
         listener?.onFragmentTransaction(fragment, TransactionType.PUSH)
+    }
+
+    private fun tag(index: Int) = "fragnav:$index:${stacks[index].size}"
+
+    // Keeps each stack as the tags of its fragments; the fragment manager saves the fragments.
+    fun onSaveInstanceState(outState: Bundle) {
+        outState.putInt(KEY_CURRENT, current)
+        stacks.forEachIndexed { i, stack -> outState.putStringArrayList(KEY_STACK + i, ArrayList(stack.map { it.tag })) }
+    }
+
+    private fun restore(state: Bundle?): Boolean {
+        if (state == null || state.getInt(KEY_CURRENT, -1) < 0) return false
+        stacks.forEachIndexed { i, stack -> state.getStringArrayList(KEY_STACK + i)?.mapNotNullTo(stack) { fm.findFragmentByTag(it) } }
+        current = state.getInt(KEY_CURRENT)
+        return true
     }
 
     fun popFragment() = popTo(stacks[current].size - 1)
@@ -72,7 +87,7 @@ class FragNavController private constructor(
         listener?.onFragmentTransaction(stack.last(), TransactionType.POP)
     }
 
-    class Builder(private val fm: FragmentManager, private val containerId: Int) {
+    class Builder(private val state: Bundle?, private val fm: FragmentManager, private val containerId: Int) {
         private var transactionListener: TransactionListener? = null
         private lateinit var rootListener: RootFragmentListener
         private var count = 0
@@ -83,15 +98,17 @@ class FragNavController private constructor(
                 apply { rootListener = listener; this.count = count }
 
         fun build() = FragNavController(fm, containerId, rootListener, count, transactionListener)
-                .also { it.switchTab(TAB1) }
+                .also { if (!it.restore(state)) it.switchTab(TAB1) }
     }
 
     companion object {
         const val TAB1 = 0
         const val TAB2 = 1
         const val TAB3 = 2
+        private const val KEY_CURRENT = "fragnav:current"
+        private const val KEY_STACK = "fragnav:stack"
 
         fun newBuilder(savedInstanceState: Bundle?, fragmentManager: FragmentManager, containerId: Int) =
-                Builder(fragmentManager, containerId)
+                Builder(savedInstanceState, fragmentManager, containerId)
     }
 }

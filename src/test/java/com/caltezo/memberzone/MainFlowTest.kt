@@ -124,6 +124,28 @@ class MainFlowTest : MainScreenBase() {
         assertTrue(cold.top() is HomeFragment)
     }
 
+    // Rotation or process death re-creates the activity from its saved state.
+    @Test
+    fun recreationKeepsTabStacksAndClosesSheets() {
+        val c = startMain()
+        c.get().search("newsroom")
+        TestSupport.waitFor { c.get().sheet() != null }
+        c.recreate()
+        idle()
+        assertNull(c.get().supportFragmentManager.findFragmentByTag("OrderTypeBottomSheet"))
+
+        c.get().search("newsroom")
+        c.get().chooseMember()
+        c.get().click(R.id.tab_diamondshop)
+        c.recreate()
+        val a = c.get()
+        assertTrue(a.top() is MemberConfirmFragment)
+        a.onBackPressed()
+        assertTrue(a.top() is HomeFragment)
+        a.click(R.id.tab_diamondshop)
+        assertTrue(a.top() is ProductsFragment)
+    }
+
     @Test
     fun updateAndMaintenanceDialogs() {
         val data = File("stubs/backend/backend-data.json").readText()

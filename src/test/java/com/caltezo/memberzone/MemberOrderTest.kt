@@ -69,7 +69,8 @@ class MemberOrderTest : MainScreenBase() {
             assertEquals("This order costs $cost coins.", a.text(R.id.tvCalcCoins))
         }
         for ((n, error) in listOf("" to "Enter a number from 100 to 10000.", "99" to "Enter a number from 100 to 10000.",
-                "10001" to "Enter a number from 100 to 10000.", "10000" to "You don't have enough coins for this order.")) {
+                "10001" to "Enter a number from 100 to 10000.", "99999999999" to "Enter a number from 100 to 10000.",
+                "10000" to "You don't have enough coins for this order.")) {
             val toasts = ShadowToast.shownToastCount()
             next(n)
             assertEquals(n, toasts + 1, ShadowToast.shownToastCount())

@@ -54,8 +54,9 @@ class SeenOrderTest {
         else -> emptyList()
     }
 
-    // Signs in, searches the channel and picks seen, then the post mode, as a user does.
-    private fun openSeen(type: String): SeenConfirmFragment {
+    // Signs in, searches the channel and picks seen, then the post mode, as a user does; with
+    // down, the backend goes away before the post mode is picked.
+    private fun openSeen(type: String, down: Boolean = false): SeenConfirmFragment {
         user = TestSupport.signedInUser()
         act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val prefs = PreferencesTools(act)
@@ -66,11 +67,13 @@ class SeenOrderTest {
         TestSupport.waitFor { sheet("OrderTypeBottomSheet") != null }
         click(sheet("OrderTypeBottomSheet")!!, R.id.lyt_order_seen)
         TestSupport.waitFor { sheet("SeenSelectTypeBottomSheet") != null }
+        if (down) TestBackend.stop()
         click(sheet("SeenSelectTypeBottomSheet")!!, if (type == "select_post") R.id.btnSelectPostCount else R.id.btnSelectChannelPosts)
         TestSupport.waitFor { top() is SeenConfirmFragment }
         val f = top() as SeenConfirmFragment
+        if (down) return f
         val field = SeenConfirmFragment::class.java.getDeclaredField("userCoins").apply { isAccessible = true }
-        TestSupport.waitFor { field.getInt(f) == 1000 }
+        TestSupport.waitFor { field.getInt(f) == 1000 && f.channelMembers == 1520 }
         return f
     }
 
@@ -118,7 +121,7 @@ class SeenOrderTest {
         click(p, R.id.fabCloseSelectPostFragment)
         TestSupport.waitFor { top() === f && f.view != null }
         assertEquals("2 Post will seen in this order", text(f.requireView(), R.id.tvConfirmSeenPostCount))
-        assertEquals("60.0 Coin needs to order.", text(f.requireView(), R.id.tvConfirmSeenCoin))
+        assertEquals("60 Coin needs to order.", text(f.requireView(), R.id.tvConfirmSeenCoin))
         click(f.requireView(), R.id.incNext)
         assertTrue(top() is SeenOrderFragment)
         val o = top()!!.requireView()
@@ -149,6 +152,18 @@ class SeenOrderTest {
         type(v, "10000")
         click(v, R.id.incNext)
         assertEquals("You don't have enough coins for this order.", toast())
+        type(v, "99999999999")
+        click(v, R.id.incNext)
+        assertEquals("Enter a number from 100 to 10000.", toast())
+        assertSame(f, top())
+    }
+
+    @Test
+    fun postCountNeedsMembersAndViewPosts() {
+        val f = openSeen("select_post", down = true)
+        type(f.requireView(), "200")
+        click(f.requireView(), R.id.incNext)
+        assertEquals("Please fill in all fields.", toast())
         assertSame(f, top())
     }
 
@@ -171,8 +186,8 @@ class SeenOrderTest {
             assertEquals(posts, text(p, R.id.tvSelectedPost))
             assertEquals(coin, text(p, R.id.tvSelectedCoin))
         }
-        pick(0, "1", "45.0")
-        pick(1, "2", "90.0")
-        pick(0, "1", "45.0")
+        pick(0, "1", "45")
+        pick(1, "2", "90")
+        pick(0, "1", "45")
     }
 }

@@ -39,7 +39,7 @@ class PreferencesTools(val context: Context) {
         return prefs.getString(
             key,
             DEFAULT_STRING
-        )
+        ) ?: DEFAULT_STRING
     }
 
     fun saveUser(user: User) {
@@ -53,9 +53,9 @@ class PreferencesTools(val context: Context) {
     val user: User get() {
         // With nothing saved, id reads as 0 and every text field as DEFAULT_STRING.
         return User(prefs.getInt(context.resources.getString(R.string.pref_user_id), DEFAULT_INTEGER),
-            prefs.getString(context.resources.getString(R.string.pref_user_username), DEFAULT_STRING),
-            prefs.getString(context.resources.getString(R.string.pref_user_token), DEFAULT_STRING),
-            prefs.getString(context.resources.getString(R.string.pref_user_app), DEFAULT_STRING),
-            prefs.getString(context.resources.getString(R.string.pref_user_device), DEFAULT_STRING))
+            prefs.getString(context.resources.getString(R.string.pref_user_username), DEFAULT_STRING) ?: DEFAULT_STRING,
+            prefs.getString(context.resources.getString(R.string.pref_user_token), DEFAULT_STRING) ?: DEFAULT_STRING,
+            prefs.getString(context.resources.getString(R.string.pref_user_app), DEFAULT_STRING) ?: DEFAULT_STRING,
+            prefs.getString(context.resources.getString(R.string.pref_user_device), DEFAULT_STRING) ?: DEFAULT_STRING)
     }
 }

@@ -50,6 +50,7 @@ class DatabaseHandler(context: Context)
         val db = this.readableDatabase
         val cursor = db.rawQuery(selectQuery, arrayOf(channel))
         val count = cursor.count
+        cursor.close()
         return count > 0
     }
 
@@ -69,6 +70,7 @@ class DatabaseHandler(context: Context)
                     channels.add(Channel(channelName, channelLogo))
                 } while (cursor.moveToNext())
             }
+            cursor.close()
             return channels
         }
 

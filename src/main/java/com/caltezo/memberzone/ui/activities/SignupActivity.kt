@@ -83,7 +83,7 @@ class SignupActivity : BaseActivity() {
             Utilities.drawableToBitmap(resources.getDrawable(R.drawable.ic_close_wihte_24dp))
         )
         Toast.makeText(this@SignupActivity,"Oops, Something Wrong",Toast.LENGTH_SHORT).show()
-        Log.e("handle err",error.localizedMessage)
+        Log.e("handle err",error.localizedMessage ?: error.toString())
         // Reverting after the failure animation lets the button be tapped again.
         btnSignup.revertAnimation()
     }

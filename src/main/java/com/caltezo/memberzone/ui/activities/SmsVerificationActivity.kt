@@ -102,7 +102,7 @@ class SmsVerificationActivity : BaseActivity() {
         btnVerifySms.doneLoadingAnimation(fill, Utilities.drawableToBitmap(icon))
         btnVerifySms.revertAnimation()
         Toast.makeText(this, "خطایی رخ داد", Toast.LENGTH_SHORT).show()
-        Log.e("handle err",error.localizedMessage)
+        Log.e("handle err",error.localizedMessage ?: error.toString())
     }
 
 

@@ -15,7 +15,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
  * Choices are fixed at construction. A false flag hides that row, and the listener only ever
  * receives "member" or "seen".
  */
-class OrderTypeBottomSheet(val listener: OrderTypeBottomSheetListener, val memberEnable: Boolean, val seenEnable: Boolean): BottomSheetDialogFragment() {
+class OrderTypeBottomSheet(val listener: OrderTypeBottomSheetListener? = null, val memberEnable: Boolean = false, val seenEnable: Boolean = false): BottomSheetDialogFragment() {
 
     // Prepare Bottom Sheet
     private var rootView: View? = null
@@ -24,6 +24,13 @@ class OrderTypeBottomSheet(val listener: OrderTypeBottomSheetListener, val membe
 
     /// Theme define
     override fun getTheme(): Int = R.style.BottomSheetDialogTheme
+
+    /// A sheet that the system re-creates after rotation or process death has lost its listener,
+    /// so it closes
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
+    }
 
     /// Setup Dialog
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -82,13 +89,13 @@ class OrderTypeBottomSheet(val listener: OrderTypeBottomSheetListener, val membe
         val lytMember = requireView().findViewById<LinearLayout>(R.id.lyt_order_member)
         lytMember.setOnClickListener {
             // The choice is reported before the sheet closes.
-            listener.onItemSelected("member")
+            listener?.onItemSelected("member")
             dlg.dismiss()
         }
 
         val lytSeen = requireView().findViewById<LinearLayout>(R.id.lyt_order_seen)
         lytSeen.setOnClickListener {
-            listener.onItemSelected("seen")
+            listener?.onItemSelected("seen")
             dlg.dismiss()
         }
     }

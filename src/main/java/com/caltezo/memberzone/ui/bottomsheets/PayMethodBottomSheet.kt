@@ -17,12 +17,19 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 /**
  * The same CoinShop goes back to the listener with one of "webmoney", "perfectmoney" or "paypal".
  */
-class PayMethodBottomSheet(context: Context, val coin: CoinShop, val listener: PayMethodBottomSheetListener): BottomSheetDialogFragment(){
+class PayMethodBottomSheet(context: Context? = null, val coin: CoinShop = CoinShop(0, "", 0, 0.0, "", ""), val listener: PayMethodBottomSheetListener? = null): BottomSheetDialogFragment(){
 
     // Prepare Bottom Sheet
     private var rootView: View? = null
     private lateinit var dlg: BottomSheetDialog
     private lateinit var behavior: BottomSheetBehavior<View>
+
+    /// A sheet that the system re-creates after rotation or process death has lost its listener,
+    /// so it closes
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
+    }
 
     /// Setup Dialog
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -77,19 +84,19 @@ class PayMethodBottomSheet(context: Context, val coin: CoinShop, val listener: P
         val lytWebMoney = requireView().findViewById<LinearLayout>(R.id.lyt_pay_webmoney)
         // Each method row reports first and then closes the sheet.
         lytWebMoney.setOnClickListener {
-            listener.onItemSelected(coin, "webmoney")
+            listener?.onItemSelected(coin, "webmoney")
             dlg.dismiss()
         }
 
         val lytPerMoney = requireView().findViewById<LinearLayout>(R.id.lyt_pay_perfectmoney)
         lytPerMoney.setOnClickListener {
-            listener.onItemSelected(coin, "perfectmoney")
+            listener?.onItemSelected(coin, "perfectmoney")
             dlg.dismiss()
         }
 
         val lytPaypal = requireView().findViewById<LinearLayout>(R.id.lyt_pay_paypal)
         lytPaypal.setOnClickListener {
-            listener.onItemSelected(coin, "paypal")
+            listener?.onItemSelected(coin, "paypal")
             dlg.dismiss()
         }
 

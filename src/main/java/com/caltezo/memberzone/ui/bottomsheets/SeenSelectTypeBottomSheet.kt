@@ -14,7 +14,7 @@ import com.google.android.material.button.MaterialButton
 /**
  * channel is not shown in the sheet. It is handed back unchanged together with the chosen action.
  */
-class SeenSelectTypeBottomSheet(val channel: String, val listener: SeenSelectTypeListener): BottomSheetDialogFragment() {
+class SeenSelectTypeBottomSheet(val channel: String = "", val listener: SeenSelectTypeListener? = null): BottomSheetDialogFragment() {
 
     // Prepare Bottom Sheet
     private var rootView: View? = null
@@ -23,6 +23,13 @@ class SeenSelectTypeBottomSheet(val channel: String, val listener: SeenSelectTyp
 
     /// Theme define
     override fun getTheme(): Int = R.style.BottomSheetDialogTheme
+
+    /// A sheet that the system re-creates after rotation or process death has lost its listener,
+    /// so it closes
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
+    }
 
     /// Setup Dialog
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -70,12 +77,12 @@ class SeenSelectTypeBottomSheet(val channel: String, val listener: SeenSelectTyp
         btnLoadPosts.setOnClickListener {
             // The listener must handle the action keys "load_post" and "select_post". The sheet
             // closes after either one.
-            listener.onSeenSelectClicked(channel,"load_post")
+            listener?.onSeenSelectClicked(channel,"load_post")
             dlg.dismiss()
         }
 
         btnSelectCount.setOnClickListener {
-            listener.onSeenSelectClicked(channel,"select_post")
+            listener?.onSeenSelectClicked(channel,"select_post")
             dlg.dismiss()
         }
     }

@@ -24,8 +24,8 @@ import java.util.ArrayList
  * The caller's days list is passed to the adapter as-is, not copied, and every close path clears
  * it in place, so the caller sees it empty afterwards.
  */
-class SelectDaysBottomSheet(val days: ArrayList<Int>,
-                            val listener : BshListener) : BottomSheetDialogFragment(), SelectDaysBottomSheetAdapter.SelectDaysBottomSheetListener {
+class SelectDaysBottomSheet(val days: ArrayList<Int> = ArrayList(),
+                            val listener : BshListener? = null) : BottomSheetDialogFragment(), SelectDaysBottomSheetAdapter.SelectDaysBottomSheetListener {
 
     private var rootView: View? = null
     private lateinit var behavior: BottomSheetBehavior<View>
@@ -37,7 +37,7 @@ class SelectDaysBottomSheet(val days: ArrayList<Int>,
         fun onClose(view : View){
 
             behavior.state = BottomSheetBehavior.STATE_COLLAPSED
-            dlg.hide()
+            dlg.dismiss()
         }
     }
 
@@ -47,6 +47,13 @@ class SelectDaysBottomSheet(val days: ArrayList<Int>,
         recyclerView.adapter = adapter
         recyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         recyclerView.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
+    }
+
+    // A sheet that the system re-creates after rotation or process death has lost its listener,
+    // so it closes.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -86,13 +93,12 @@ class SelectDaysBottomSheet(val days: ArrayList<Int>,
     override fun onDayClicked(day: Int) {
         // Reported before the list is cleared; selectedDays keeps the last chosen day.
         selectedDays = day
-        listener.onDaySelected(selectedDays)
+        listener?.onDaySelected(selectedDays)
         days.clear()
         adapter.notifyDataSetChanged()
         behavior.state = BottomSheetBehavior.STATE_COLLAPSED
-        // hide() leaves the dialog undismissed, so onDismiss does not run on this path and the
-        // list is cleared above instead.
-        dlg.hide()
+        // Dismissing removes the sheet, so a new one can be shown; onDismiss clears the list again.
+        dlg.dismiss()
     }
 
     override fun onDestroyView() {
@@ -116,7 +122,7 @@ class SelectDaysBottomSheet(val days: ArrayList<Int>,
             // behavior is assigned in the show listener, so this relies on the sheet having been
             // shown first.
             behavior.state = BottomSheetBehavior.STATE_COLLAPSED
-            dlg.hide()
+            dlg.dismiss()
         }
     }
 

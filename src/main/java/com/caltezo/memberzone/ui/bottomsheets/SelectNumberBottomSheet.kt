@@ -25,8 +25,8 @@ import java.util.ArrayList
  * viewnumbers is the caller's list, handed to the adapter without a copy; selecting, closing and
  * dismissing all clear it in place.
  */
-class SelectNumberBottomSheet(val viewnumbers: ArrayList<ViewNumber>,
-                              val listener : bshListener) : BottomSheetDialogFragment(), SelectNumberBottomSheetAdapter.SelectNumberBottomSheetListener {
+class SelectNumberBottomSheet(val viewnumbers: ArrayList<ViewNumber> = ArrayList(),
+                              val listener : bshListener? = null) : BottomSheetDialogFragment(), SelectNumberBottomSheetAdapter.SelectNumberBottomSheetListener {
 
     private var rootView: View? = null
     private lateinit var behavior: BottomSheetBehavior<View>
@@ -38,7 +38,7 @@ class SelectNumberBottomSheet(val viewnumbers: ArrayList<ViewNumber>,
         fun onClose(view : View){
 
             behavior.state = BottomSheetBehavior.STATE_COLLAPSED
-            dlg.hide()
+            dlg.dismiss()
         }
     }
 
@@ -48,6 +48,13 @@ class SelectNumberBottomSheet(val viewnumbers: ArrayList<ViewNumber>,
         recyclerView.adapter = adapter
         recyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         recyclerView.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
+    }
+
+    // A sheet that the system re-creates after rotation or process death has lost its listener,
+    // so it closes.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -89,8 +96,7 @@ class SelectNumberBottomSheet(val viewnumbers: ArrayList<ViewNumber>,
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        // Runs on a real dismissal; the hide() paths clear the list themselves because they never
-        // reach here.
+        // Runs on every dismissal, after the select and close paths have already cleared the list.
         viewnumbers.clear()
         adapter.notifyDataSetChanged()
     }
@@ -105,7 +111,7 @@ class SelectNumberBottomSheet(val viewnumbers: ArrayList<ViewNumber>,
             adapter.notifyDataSetChanged()
             // Assumes the show listener has already assigned behavior.
             behavior.state = BottomSheetBehavior.STATE_COLLAPSED
-            dlg.hide()
+            dlg.dismiss()
         }
     }
 
@@ -116,11 +122,11 @@ class SelectNumberBottomSheet(val viewnumbers: ArrayList<ViewNumber>,
     override fun onItemClicked(viewNumber: ViewNumber) {
         // Only the item's total is passed on, not the ViewNumber itself.
         selectedViewNumber = viewNumber.total
-        listener.onItemSelected(selectedViewNumber)
+        listener?.onItemSelected(selectedViewNumber)
         viewnumbers.clear()
         adapter.notifyDataSetChanged()
         behavior.state = BottomSheetBehavior.STATE_COLLAPSED
-        // hide() does not dismiss, so onDismiss is skipped and the clear above stands in for it.
-        dlg.hide()
+        // Dismissing removes the sheet, so a new one can be shown; onDismiss clears the list again.
+        dlg.dismiss()
     }
 }

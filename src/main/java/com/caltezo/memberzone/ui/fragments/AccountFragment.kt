@@ -121,7 +121,7 @@ class AccountFragment : BaseFragment(), UserOrderAdapter.UserOrderAdapterListene
     }
 
     private fun onGetUserCoinsError(error: Throwable) {
-        Log.e(LOG_TAG,error.localizedMessage)
+        Log.e(LOG_TAG,error.localizedMessage ?: error.toString())
     }
 
     private fun onGetUserCoinsResponse(response: UserCoinsResponse) {
@@ -135,7 +135,7 @@ class AccountFragment : BaseFragment(), UserOrderAdapter.UserOrderAdapterListene
         // requireView throws once the view is gone, so a late error must not crash.
         try {
             requireView().findViewById<MultiStateView>(R.id.msvAccount).viewState = MultiStateView.VIEW_STATE_ERROR
-            Log.e(LOG_TAG,error.localizedMessage)
+            Log.e(LOG_TAG,error.localizedMessage ?: error.toString())
         }catch (e: Exception){e.printStackTrace()}
     }
 

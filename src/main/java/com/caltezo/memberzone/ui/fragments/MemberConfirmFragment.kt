@@ -95,7 +95,7 @@ class MemberConfirmFragment : BaseFragment() {
         requireView().findViewById<View>(R.id.incNext).setOnClickListener {
             // Accepted order sizes are 100 to 10000 inclusive.
             if (edtViewNumber.text.toString().isNotEmpty() &&
-                (edtViewNumber.text!!.toString().toInt() >= 100 && edtViewNumber.text!!.toString().toInt() <= 10000)
+                edtViewNumber.text!!.toString().toIntOrNull() in 100..10000
             ) {
                 inputViewNumber.clearFocus()
                 inputViewNumber.error = null
@@ -166,7 +166,7 @@ class MemberConfirmFragment : BaseFragment() {
 
     private fun onGetUserCoinsError(error: Throwable) {
         Toast.makeText(activity, "Oops, Something wrong: UserCoins", Toast.LENGTH_SHORT).show()
-        Log.e(LOG_TAG, error.localizedMessage)
+        Log.e(LOG_TAG, error.localizedMessage ?: error.toString())
     }
 
     private fun onGetUserCoinsResponse(response: UserCoinsResponse) {

@@ -49,8 +49,8 @@ class MemberOrderFragment : BaseFragment() {
         bundle = arguments!!
         progressDialog = ProgressDialog(activity!!)
         progressDialog.setMessage(resources.getString(R.string.please_wait))
-        // It is not cancelable, so the dialog stays up until the response or error handler hides
-        // it.
+        // It is not cancelable, so the dialog stays up until the response or error handler
+        // dismisses it.
         progressDialog.setCancelable(false)
     }
 
@@ -107,13 +107,13 @@ class MemberOrderFragment : BaseFragment() {
     }
 
     private fun handlePlaceOrderError(error: Throwable) {
-        if (progressDialog.isShowing) progressDialog.hide()
+        if (progressDialog.isShowing) progressDialog.dismiss()
         Toast.makeText(activity, "Oops, Something wrong: PlaceOrder", Toast.LENGTH_SHORT).show()
-        Log.e("handle err", error.localizedMessage)
+        Log.e("handle err", error.localizedMessage ?: error.toString())
     }
 
     private fun handlePlaceOrderResponse(response: BaseResponse) {
-        if (progressDialog.isShowing) progressDialog.hide()
+        if (progressDialog.isShowing) progressDialog.dismiss()
 
         if (response.success) {
             // The success path needs both channel and channel_image to be non-null; if either is

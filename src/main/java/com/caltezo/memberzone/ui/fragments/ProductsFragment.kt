@@ -169,7 +169,7 @@ class ProductsFragment : BaseFragment(), ProductsAdapter.ProductsAdapterListener
         try {
             msvCoinShop.viewState = MultiStateView.VIEW_STATE_ERROR
             Toast.makeText(activity, "Oops! Something Wrong", Toast.LENGTH_SHORT).show()
-            Log.e("handle err", throwable.localizedMessage)
+            Log.e("handle err", throwable.localizedMessage ?: throwable.toString())
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -195,7 +195,7 @@ class ProductsFragment : BaseFragment(), ProductsAdapter.ProductsAdapterListener
             if (it.success)
                 getUserRatingStatus()
         }, { throwable ->
-            Log.e("checkAppRating", throwable.localizedMessage)
+            Log.e("checkAppRating", throwable.localizedMessage ?: throwable.toString())
         }))
     }
 
@@ -207,7 +207,7 @@ class ProductsFragment : BaseFragment(), ProductsAdapter.ProductsAdapterListener
                 btnAppRating.visibility = if (it.rating) View.GONE else View.VISIBLE
             }
         }, { throwable ->
-            Log.e("checkAppRating", throwable.localizedMessage)
+            Log.e("checkAppRating", throwable.localizedMessage ?: throwable.toString())
         }))
     }
 
@@ -220,7 +220,7 @@ class ProductsFragment : BaseFragment(), ProductsAdapter.ProductsAdapterListener
                 (activity as MainActivity).getUserCoins(preferencesTools.user.token)
             } else Toast.makeText(activity, " error : ${it.message}", Toast.LENGTH_SHORT).show()
         }, { throwable ->
-            Log.e("checkAppRating", throwable.localizedMessage)
+            Log.e("checkAppRating", throwable.localizedMessage ?: throwable.toString())
         }))
     }
 
@@ -257,7 +257,7 @@ class ProductsFragment : BaseFragment(), ProductsAdapter.ProductsAdapterListener
                 }
 
             }, { e: Throwable ->
-                Log.e("getAppSetting", e.localizedMessage)
+                Log.e("getAppSetting", e.localizedMessage ?: e.toString())
             }))
     }
 }

@@ -139,7 +139,7 @@ class SeenConfirmFragment : BaseFragment(), ViewPostSelectorAdapter.ViewPostSele
                 // Views must be between 100 and 10000 inclusive before anything is priced or
                 // ordered.
                 if (edtViewNumber.text.toString().isNotEmpty() &&
-                    edtViewNumber.text.toString().toInt() in 100..10000){
+                    edtViewNumber.text.toString().toIntOrNull() in 100..10000){
                     requireView().findViewById<TextInputLayout>(R.id.inputViewNumber).clearFocus()
                     inputViewNumber.error = null
                     // userCoins stays 0 until getUserCoins answers, so this check fails if Next is
@@ -149,7 +149,9 @@ class SeenConfirmFragment : BaseFragment(), ViewPostSelectorAdapter.ViewPostSele
                                 .toInt()
                         )
                     ) {
-                        if (channelMembers != 0 || channelMembers != null) {
+                        // select_post also needs the post count from the view-post response.
+                        if (channelMembers != 0 && channelMembers != null &&
+                            (postCount != null || selectPostType != "select_post")) {
                             if (selectPostType == "select_post") {
                                 calcedCoin = calcCoins(
                                     edtViewNumber.text.toString()
@@ -164,7 +166,7 @@ class SeenConfirmFragment : BaseFragment(), ViewPostSelectorAdapter.ViewPostSele
                                 args.putString("view_method", viewMethod)
                                 args.putString("last_post", lastPost)
                                 // postCount is set only by the view-post response or a tap on a
-                                // view post. Until one of those happens, this !! throws.
+                                // view post, and the check above needs it.
                                 args.putInt("post_count", postCount!!)
                                 args.putInt("calced_coin", calcedCoin!!)
                                 args.putInt("view_number", viewNumber!!)
@@ -246,7 +248,7 @@ class SeenConfirmFragment : BaseFragment(), ViewPostSelectorAdapter.ViewPostSele
         requireView().findViewById<MaterialButton>(R.id.btnLoadPosts)
             .setOnClickListener {
                 if (edtViewNumber.text.toString().isNotEmpty() &&
-                    edtViewNumber.text.toString().toInt() in 100..10000){
+                    edtViewNumber.text.toString().toIntOrNull() in 100..10000){
                     // Drops any earlier selection so the new picker starts empty and stale posts
                     // are not priced.
                     selectedPosts.clear()
@@ -290,9 +292,9 @@ class SeenConfirmFragment : BaseFragment(), ViewPostSelectorAdapter.ViewPostSele
 
         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
             try {
-                // No cost is shown until a post count is known. Text that does not parse as Int is
-                // caught below.
-                if (s.isNotEmpty() && postCount != null) {
+                // No cost is shown until a post count is known or posts are picked. Text that does
+                // not parse as Int is caught below.
+                if (s.isNotEmpty() && (postCount != null || selectedPosts.size > 0)) {
                     if (requireView().findViewById<LinearLayout>(R.id.lytShowCalcCoins).visibility != View.VISIBLE)
                         Utilities.showWithFade(requireView().findViewById(R.id.lytShowCalcCoins))
 
@@ -323,14 +325,14 @@ class SeenConfirmFragment : BaseFragment(), ViewPostSelectorAdapter.ViewPostSele
 
     /**
      * Price is seen_fee × views × number of posts, rounded to the nearest coin. Example: fee 0.5,
-     * 200 views, 3 posts gives 300. Only "select_post" (uses postCount) and "load_post" (uses
-     * selectedPosts.size) are priced; any other type throws at the !!.
+     * 200 views, 3 posts gives 300. Only "select_post" (uses postCount, 0 until it is known) and
+     * "load_post" (uses selectedPosts.size) are priced; any other type throws at the !!.
      */
     fun calcCoins(viewNumber: Int): Int {
         return when (selectPostType) {
             "select_post" -> {
                 ((preferencesTools.getSetting("seen_fee")!!
-                    .toDouble() * viewNumber) * postCount!!).roundToInt()
+                    .toDouble() * viewNumber) * (postCount ?: 0)).roundToInt()
             }
             "load_post" -> {
               ((preferencesTools.getSetting("seen_fee")!!
@@ -361,7 +363,7 @@ class SeenConfirmFragment : BaseFragment(), ViewPostSelectorAdapter.ViewPostSele
 
     private fun onGetUserCoinsError(error: Throwable) {
         Toast.makeText(activity, "Oops, Something wrong, getCoins", Toast.LENGTH_SHORT).show()
-        Log.e(LOG_TAG, error.localizedMessage)
+        Log.e(LOG_TAG, error.localizedMessage ?: error.toString())
     }
 
     private fun getChannelLastPost(channel: String) {
@@ -377,7 +379,7 @@ class SeenConfirmFragment : BaseFragment(), ViewPostSelectorAdapter.ViewPostSele
 
     private fun handleGetChannelLastPostError(error: Throwable) {
         Toast.makeText(activity, "Oops, Something wrong :getLastChannel", Toast.LENGTH_SHORT).show()
-        Log.e("handle err", error.localizedMessage)
+        Log.e("handle err", error.localizedMessage ?: error.toString())
     }
 
     private fun handleGetChannelLastPostResponse(response: String) {
@@ -399,7 +401,7 @@ class SeenConfirmFragment : BaseFragment(), ViewPostSelectorAdapter.ViewPostSele
 
     private fun handleGetViewPostsError(error: Throwable) {
         Toast.makeText(activity, "Oops, Something wrong.", Toast.LENGTH_SHORT).show()
-        Log.e("handle err", error.localizedMessage)
+        Log.e("handle err", error.localizedMessage ?: error.toString())
     }
 
     private fun handleGetViewPostsResponse(response: ViewPostResponse) {
@@ -432,7 +434,7 @@ class SeenConfirmFragment : BaseFragment(), ViewPostSelectorAdapter.ViewPostSele
                         requireView().findViewById<TextView>(R.id.tvChannelMembers).text = channelMembers.toString()
                     }
                 ) { error ->
-                    Log.e("getChannelMembers", error.localizedMessage)
+                    Log.e("getChannelMembers", error.localizedMessage ?: error.toString())
                 })
     }
 
@@ -506,7 +508,7 @@ class SeenConfirmFragment : BaseFragment(), ViewPostSelectorAdapter.ViewPostSele
     fun updateCoin(seenCount : Int){
         try {
             requireView().findViewById<TextView>(R.id.tvConfirmSeenCoin)
-                .text = "${seenCount.toDouble() * preferencesTools.getSetting("seen_fee")!!.toDouble() * edtViewNumber.text.toString().toInt()} Coin needs to order."
+                .text = "${(seenCount.toDouble() * preferencesTools.getSetting("seen_fee")!!.toDouble() * edtViewNumber.text.toString().toInt()).roundToInt()} Coin needs to order."
         }catch (e: Exception){
             e.printStackTrace()
         }

@@ -132,8 +132,8 @@ class SeenOrderFragment : BaseFragment() {
     }
 
     private fun handlePlaceOrderResponse(response: BaseResponse) {
-        // Hide only if showing, because the success and error paths both close the dialog.
-        if (progressDialog.isShowing) progressDialog.hide()
+        // Dismiss only if showing, because the success and error paths both close the dialog.
+        if (progressDialog.isShowing) progressDialog.dismiss()
 
         if (response.success) {
 
@@ -165,10 +165,10 @@ class SeenOrderFragment : BaseFragment() {
     }
 
     private fun handlePlaceOrderError(error: Throwable) {
-        if (progressDialog.isShowing) progressDialog.hide()
+        if (progressDialog.isShowing) progressDialog.dismiss()
 
         Toast.makeText(activity, "Oops, Something wrong: PlaceOrder", Toast.LENGTH_SHORT).show()
-        Log.e("handle err", error.localizedMessage)
+        Log.e("handle err", error.localizedMessage ?: error.toString())
     }
 
     companion object {

@@ -19,6 +19,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
+import kotlin.math.roundToInt
 
 class SeenPostSelectFragment : BaseFragment(), SeenChannelPostAdapter.SeenChannelPostListener {
 
@@ -55,7 +56,7 @@ class SeenPostSelectFragment : BaseFragment(), SeenChannelPostAdapter.SeenChanne
         try {
             val messageStateView = requireView().findViewById<MultiStateView>(R.id.msvChannelPosts)
             messageStateView.viewState = MultiStateView.VIEW_STATE_ERROR
-            Log.e("handle err", error.localizedMessage)
+            Log.e("handle err", error.localizedMessage ?: error.toString())
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -153,12 +154,12 @@ class SeenPostSelectFragment : BaseFragment(), SeenChannelPostAdapter.SeenChanne
     }
 
     /**
-     * Cost is selected posts times the seen_fee setting times viewNumber, shown as a Double; e.g.
-     * 3 posts, fee 2 and viewNumber 100 show "600.0".
+     * Cost is selected posts times the seen_fee setting times viewNumber, rounded to the nearest
+     * coin as the order is charged; e.g. 3 posts, fee 2 and viewNumber 100 show "600".
      */
     fun updateCoin(seenCount : Int) {
         requireView().findViewById<TextView>(R.id.tvSelectedCoin).text =
-            ((seenCount.toDouble() * preferencesTools.getSetting("seen_fee").toDouble()) * viewNumber!!.toDouble()).toString()
+            ((seenCount.toDouble() * preferencesTools.getSetting("seen_fee").toDouble()) * viewNumber!!.toDouble()).roundToInt().toString()
     }
 
     fun updatePostSeen(postCount : Int) {

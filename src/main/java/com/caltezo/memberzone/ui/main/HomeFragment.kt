@@ -183,7 +183,7 @@ class HomeFragment : BaseFragment(), RecentChannelsAdapter.RecentChannelAdapterL
             .setMessage(resources.getString(R.string.invalid_channel_message))
             .setPositiveButton(R.string.ok, null)
             .show()
-        Log.e("handle err", throwable.localizedMessage)
+        Log.e("handle err", throwable.localizedMessage ?: throwable.toString())
     }
 
     private fun handleResponse(response: CheckChannelResponse) {

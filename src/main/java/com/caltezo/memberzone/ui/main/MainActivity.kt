@@ -81,7 +81,7 @@ class MainActivity : BaseActivity(),
                             }
                         },
                         { error ->
-                            Log.e("getAppBot Error",error.localizedMessage)
+                            Log.e("getAppBot Error",error.localizedMessage ?: error.toString())
                         }))
     }
 
@@ -109,7 +109,7 @@ class MainActivity : BaseActivity(),
                             }
                         },
                         { error ->
-                            Log.e("getAppSetting",error.localizedMessage)
+                            Log.e("getAppSetting",error.localizedMessage ?: error.toString())
                         }))
     }
 
@@ -178,6 +178,11 @@ class MainActivity : BaseActivity(),
         bottomBar.setDefaultTabPosition(INDEX_HOME)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        mNavController?.onSaveInstanceState(outState)
+    }
+
     override fun onResume() {
         super.onResume()
         // This runs on every resume, not just at launch, so the balance and the update check are
@@ -187,7 +192,7 @@ class MainActivity : BaseActivity(),
     }
 
     private fun handleError(error: Throwable) {
-        Log.e("handle err", error.localizedMessage)
+        Log.e("handle err", error.localizedMessage ?: error.toString())
     }
 
     /**
@@ -366,6 +371,7 @@ class MainActivity : BaseActivity(),
                         val telegram = Intent(Intent.ACTION_VIEW, Uri.parse(botLink))
                         startActivity(telegram)
                     } catch (e: ActivityNotFoundException){
+                        Toast.makeText(this, "Telegram is not installed on your phone.", Toast.LENGTH_SHORT).show()
                     }
                 }
 
