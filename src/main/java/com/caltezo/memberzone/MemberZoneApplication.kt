@@ -1,7 +1,6 @@
 package com.caltezo.memberzone
 
 import android.content.Context
-import android.os.Build
 import android.os.StrictMode
 
 import androidx.appcompat.app.AppCompatDelegate
@@ -26,7 +25,6 @@ class MemberZoneApplication : MultiDexApplication() {
         app = applicationContext.resources.getString(R.string.app)
 
         ResourceApplication.build(this)
-        val version = Build.VERSION.SDK_INT
         // permitAll turns off thread-policy checks process-wide, so disk or network work on the
         // main thread is not reported.
         val policy = StrictMode.ThreadPolicy.Builder().permitAll().build()

@@ -9,10 +9,7 @@ import com.caltezo.memberzone.data.model.User
 class PreferencesTools(val context: Context) {
 
     private val PREFERENCES_NAME = "memberxone_pref"
-    /**
-     * Mode 0 is Context.MODE_PRIVATE.
-     */
-    private val prefs = context.getSharedPreferences(PREFERENCES_NAME, 0)
+    private val prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
 
     private val DEFAULT_INTEGER = 0
     val DEFAULT_LONG: Long = 0

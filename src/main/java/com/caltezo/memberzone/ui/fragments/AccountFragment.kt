@@ -42,18 +42,15 @@ class AccountFragment : BaseFragment(), UserOrderAdapter.UserOrderAdapterListene
     private fun customizeViewStates() {
         // The !! throws if the layout defines no empty-state view.
         requireView().findViewById<MultiStateView>(R.id.msvAccount).getView(MultiStateView.VIEW_STATE_EMPTY)!!
-                .findViewById<View>(R.id.tvEmptyState)
-                .let {it as TextView}
+                .findViewById<TextView>(R.id.tvEmptyState)
                 .text = "No Order Placed !"
 
         requireView().findViewById<MultiStateView>(R.id.msvAccount).getView(MultiStateView.VIEW_STATE_EMPTY)!!
-                .findViewById<View>(R.id.ivEmptyState)
-                .let {it as ImageView}
+                .findViewById<ImageView>(R.id.ivEmptyState)
                 .let { Glide.with(this).load(R.drawable.state_empty_order).into(it) }
 
         requireView().findViewById<MultiStateView>(R.id.msvAccount).getView(MultiStateView.VIEW_STATE_ERROR)!!
-                .findViewById<View>(R.id.btn_retry)
-                .let { it as Button }
+                .findViewById<Button>(R.id.btn_retry)
                 .setOnClickListener { getUserOrders() }
 
 

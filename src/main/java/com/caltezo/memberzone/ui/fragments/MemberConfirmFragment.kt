@@ -227,7 +227,7 @@ class MemberConfirmFragment : BaseFragment() {
     fun calcCoins(viewNumber: Int): Int {
         val viewNumberValue: Double = viewNumber.toDouble()
         val viewPrice = preferencesTools.getSetting("member_fee").toDouble()
-        return (viewNumberValue * viewPrice.toDouble()).roundToInt()
+        return (viewNumberValue * viewPrice).roundToInt()
     }
 
     // Reads the channel's photo URL from its public t.me page

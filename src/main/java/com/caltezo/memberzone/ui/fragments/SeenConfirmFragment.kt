@@ -331,11 +331,11 @@ class SeenConfirmFragment : BaseFragment(), ViewPostSelectorAdapter.ViewPostSele
     fun calcCoins(viewNumber: Int): Int {
         return when (selectPostType) {
             "select_post" -> {
-                ((preferencesTools.getSetting("seen_fee")!!
+                ((preferencesTools.getSetting("seen_fee")
                     .toDouble() * viewNumber) * (postCount ?: 0)).roundToInt()
             }
             "load_post" -> {
-              ((preferencesTools.getSetting("seen_fee")!!
+              ((preferencesTools.getSetting("seen_fee")
                   .toDouble() * viewNumber) * selectedPosts.size).roundToInt()
             }
             else -> null
@@ -344,7 +344,7 @@ class SeenConfirmFragment : BaseFragment(), ViewPostSelectorAdapter.ViewPostSele
 
     private fun getUserCoins(userToken: String) {
         disposable?.add(
-            apiService!!.getUserCoins(userToken)
+            apiService.getUserCoins(userToken)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
@@ -368,7 +368,7 @@ class SeenConfirmFragment : BaseFragment(), ViewPostSelectorAdapter.ViewPostSele
 
     private fun getChannelLastPost(channel: String) {
         disposable?.add(
-            apiService!!.getChannelLastPost(channel)
+            apiService.getChannelLastPost(channel)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
@@ -390,7 +390,7 @@ class SeenConfirmFragment : BaseFragment(), ViewPostSelectorAdapter.ViewPostSele
 
     private fun getViewPosts() {
         disposable?.add(
-            apiService!!.getViewPosts()
+            apiService.getViewPosts()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
@@ -423,7 +423,7 @@ class SeenConfirmFragment : BaseFragment(), ViewPostSelectorAdapter.ViewPostSele
 
     fun getChannelMembers(){
         disposable?.add(
-            apiService!!.checkChannel(channel!!)
+            apiService.checkChannel(channel!!)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
@@ -508,7 +508,7 @@ class SeenConfirmFragment : BaseFragment(), ViewPostSelectorAdapter.ViewPostSele
     fun updateCoin(seenCount : Int){
         try {
             requireView().findViewById<TextView>(R.id.tvConfirmSeenCoin)
-                .text = "${(seenCount.toDouble() * preferencesTools.getSetting("seen_fee")!!.toDouble() * edtViewNumber.text.toString().toInt()).roundToInt()} Coin needs to order."
+                .text = "${(seenCount.toDouble() * preferencesTools.getSetting("seen_fee").toDouble() * edtViewNumber.text.toString().toInt()).roundToInt()} Coin needs to order."
         }catch (e: Exception){
             e.printStackTrace()
         }
