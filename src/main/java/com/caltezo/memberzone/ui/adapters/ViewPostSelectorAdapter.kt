@@ -68,10 +68,9 @@ class ViewPostSelectorAdapter(val context: Context, private val viewPosts: Array
     }
 
     /**
-     * Returns the selected row index, or -1 when nothing is selected. Look it up in the list to
-     * get the post total.
+     * Returns the selected row index, or -1 when nothing is selected.
      */
-    fun getCurrentViewPostTotal() : Int {
+    fun getCurrentViewPostPosition() : Int {
         return selectedPosition
     }
 

@@ -241,15 +241,14 @@ class MemberConfirmFragment : BaseFragment() {
                 // Any IOException from the page fetch leaves channelImage unchanged, which is
                 // initially empty.
                 val doc = Jsoup.connect("https://t.me/$ch").get()
-                val getImgLink = doc.select(".tgme_page_photo_image")
+                val photoImages = doc.select(".tgme_page_photo_image")
                 val channelInfo = doc.select(".tgme_page_extra")
                 try {
-                    val GetImageUrl = channelInfo.get(0).text()
-                    val lst = GetImageUrl.split("m".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                    Log.i("hjvf", getImgLink.get(0).attr("src"))
+                    val membersText = channelInfo.get(0).text()
+                    Log.i(LOG_TAG, photoImages.get(0).attr("src"))
                     // The first element with class tgme_page_photo_image supplies the URL. If none
                     // exists, get(0) throws and the inner catch keeps the previous value.
-                    channelImage = getImgLink.get(0).attr("src")
+                    channelImage = photoImages.get(0).attr("src")
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

@@ -459,13 +459,12 @@ class SeenConfirmFragment : BaseFragment(), ViewPostSelectorAdapter.ViewPostSele
 
             // These CSS selectors match elements of the public t.me channel page. When they find
             // nothing, indexing [0] throws and channelImage is left unchanged.
-            val clName = doc.select(".tgme_page_photo_image")
-            val clMembers = doc.select(".tgme_page_extra")
+            val photoImages = doc.select(".tgme_page_photo_image")
+            val channelInfo = doc.select(".tgme_page_extra")
             try {
-                val clMember = clMembers[0].text()
-                val member = clMember.split("m").dropLastWhile { it.isEmpty() }.toTypedArray()
-                Log.i("hjvf", clName[0].attr("src"))
-                channelImage = clName[0].attr("src")
+                val membersText = channelInfo[0].text()
+                Log.i(LOG_TAG, photoImages[0].attr("src"))
+                channelImage = photoImages[0].attr("src")
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -104,8 +104,8 @@ class MainActivity : BaseActivity(),
                             // When the server sets cc, the toolbar coin box is hidden for the rest
                             // of this activity's life. Nothing here shows it again.
                             if (response.cc){
-                                val tvToolbarCoins = findViewById<LinearLayout>(R.id.lytToolbarCoins)
-                                tvToolbarCoins.visibility = View.GONE
+                                val lytToolbarCoins = findViewById<LinearLayout>(R.id.lytToolbarCoins)
+                                lytToolbarCoins.visibility = View.GONE
                             }
                         },
                         { error ->
@@ -215,14 +215,14 @@ class MainActivity : BaseActivity(),
                 .subscribeOn(Schedulers.io())
                 .subscribe(
                         { res ->
-                            val maintenence = res.maintenanceMode
+                            val maintenance = res.maintenanceMode
                             val forceUpdate = res.forceUpdate
                             val optionalUpdate = res.optionalUpdate
 
                             // Only one dialog is built. Maintenance wins over a forced update, and
                             // a forced update wins over an optional one.
-                            if (maintenence || forceUpdate || optionalUpdate) {
-                                val maintenanceDialog = if (maintenence) {
+                            if (maintenance || forceUpdate || optionalUpdate) {
+                                val maintenanceDialog = if (maintenance) {
                                     // This dialog has no buttons and cannot be cancelled, so it
                                     // stays on screen and blocks the app while maintenance is on.
                                     LovelyStandardDialog(this)
@@ -265,8 +265,8 @@ class MainActivity : BaseActivity(),
                                                 .setNegativeButton(
                                                         getString(R.string.direct_link),
                                                         {
-                                                            val scene = Intent(Intent.ACTION_VIEW, Uri.parse(res.directLink))
-                                                            startActivity(scene)
+                                                            val directLink = Intent(Intent.ACTION_VIEW, Uri.parse(res.directLink))
+                                                            startActivity(directLink)
                                                         })
                                     } else if (optionalUpdate) {
                                         LovelyStandardDialog(this)
@@ -295,8 +295,8 @@ class MainActivity : BaseActivity(),
                                                 .setNegativeButton(
                                                         getString(R.string.direct_link),
                                                         {
-                                                            val scene = Intent(Intent.ACTION_VIEW, Uri.parse(res.directLink))
-                                                            startActivity(scene)
+                                                            val directLink = Intent(Intent.ACTION_VIEW, Uri.parse(res.directLink))
+                                                            startActivity(directLink)
                                                         })
                                                 .setNeutralButton("Nope",
                                                         null)
