@@ -172,9 +172,10 @@ class BackendServer(dataFile: File = File("stubs/backend/backend-data.json")) {
         if (u.coins < cost) return fail("Not enough coins: this order costs $cost")
         u.coins -= cost
         val id = orders.size + 1
-        orders.add(mapOf("id" to id, "user_id" to u.id, "order_id" to "${100000 + id}", "coin" to cost,
+        val orderId = "${100000 + id}"
+        orders.add(mapOf("id" to id, "user_id" to u.id, "order_id" to orderId, "coin" to cost,
             "date" to SimpleDateFormat("yyyy-MM-dd HH:mm").format(Date()), "status" to "processing") + fields)
-        return ok("Order ${100000 + id} placed")
+        return ok("Order $orderId placed")
     }
 
     private fun newUser(name: String, password: String?, app: String?, device: String?) =
